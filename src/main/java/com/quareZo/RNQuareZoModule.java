@@ -140,14 +140,14 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
     }
 
     @ReactMethod
-    private void startScan() {
+    public void startScan() {
         devs = new ArrayList<BleDeviceClient>();
         sendEvent(reactContext, "eBleDeviceList", getBleDeviceList());
         mBleScanService.startScan();
     }
 
     @ReactMethod
-    private void stopScan() {
+    public void stopScan() {
         mBleScanService.stopScan();
     }
 
@@ -170,7 +170,7 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
                     return;
                 }
 
-                if (time != configTimeout && time % (1000 * 20) == 0) {
+                if (time != 0 && time % (1000 * 20) == 0) {
                     mSelectDevice.requestConfigWiFi(mConnectWifi);
                 }
                 WritableMap param = Arguments.createMap();
@@ -189,7 +189,7 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
     }
 
     @ReactMethod
-    private void GetCountryFromSim(Callback callback) {
+    public void GetCountryFromSim(Callback callback) {
         TelephonyManager telephonyManager = (TelephonyManager) reactContext.getSystemService(Context.TELEPHONY_SERVICE);
         final String country = telephonyManager.getSimCountryIso();
         callback.invoke(country.toUpperCase());

@@ -613,7 +613,7 @@ public class BleDeviceClient {
 
                 Intent intent=new Intent();
                 intent.putExtra("WiFiVo",vo);
-                if (index>total){
+                if (index<total){
                     intent.setAction(ACTION_ON_RECEIVED_WIFI);
                 }else{
                     intent.setAction(ACTION_ON_RECEIVED_WIFI_END);

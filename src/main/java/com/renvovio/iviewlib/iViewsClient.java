@@ -4,6 +4,10 @@ public class iViewsClient {
 
     public static final int SMARTCONFIG_CALLBAK = 901;
 
+    static {
+        System.loadLibrary("iViewsClient");
+    }
+
     public static native int initLib(String myUID, String uuid, iViewsClientCallback callback);
 
     public static native int sendData(String t, byte[] buffer, int size);
