@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.quareZo.BLE.Utils;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -136,11 +138,7 @@ public class StandInCamera implements ShadowBluetoothDevice.BluetoothGattConnect
 
     // Status 0 when the name and password are those of a network the camera sees, else 1
     private void configWifi(byte[] payload) {
-        int nameEnd = 0;
-        while (nameEnd < NAME_SIZE && payload[nameEnd] != 0) {
-            nameEnd++;
-        }
-        String name = new String(payload, 0, nameEnd, StandardCharsets.UTF_8);
+        String name = Utils.trimZero(Arrays.copyOf(payload, NAME_SIZE));
         String pwd = new String(payload, NAME_SIZE, payload.length - NAME_SIZE, StandardCharsets.UTF_8);
         byte[] reply = Arrays.copyOf(mUid.getBytes(StandardCharsets.UTF_8), UID_SIZE + 1);
         reply[UID_SIZE] = (byte) (pwd.equals(mNetworks.get(name)) ? 0 : 1);
