@@ -110,10 +110,10 @@ public class StandInCamera implements ShadowBluetoothDevice.BluetoothGattConnect
             return;
         }
         mFrame.reset();
-        if (frame.length != size || !Arrays.equals(frame, pack(frame[5], Arrays.copyOfRange(frame, 6, size - 4)))) {
+        byte[] payload = Arrays.copyOfRange(frame, 6, size - 4);
+        if (!Arrays.equals(frame, pack(frame[5], payload))) {
             return;
         }
-        byte[] payload = Arrays.copyOfRange(frame, 6, size - 4);
         switch (frame[5]) {
             case CMD_WIFI:
                 listNetworks();
