@@ -4,6 +4,7 @@ package standin;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,6 +22,14 @@ public class CameraGattShadow extends ShadowBluetoothGatt {
         mCamera = camera;
         mLinked = true;
         notifyConnection(mRealGatt.getDevice().getAddress());
+    }
+
+    // The camera's side ends the link: Android reports the disconnection with that status
+    void lose(int status) {
+        if (mLinked) {
+            mLinked = false;
+            getGattCallback().onConnectionStateChange(mRealGatt, status, BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 
     @Implementation

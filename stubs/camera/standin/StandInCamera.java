@@ -40,6 +40,8 @@ public class StandInCamera implements ShadowBluetoothDevice.BluetoothGattConnect
     private static final byte CMD_CONFIG_WIFI = (byte) 0xA2;
     private static final byte CMD_WIFI = (byte) 0xAA;
     private static final byte CMD_CONFIRM = (byte) 0xAF;
+    // The status Android reports when the link's supervision timeout ends it
+    private static final int LINK_TIMEOUT = 8;
 
     private final BluetoothAdapter mAdapter;
     private final BluetoothDevice mDevice;
@@ -87,7 +89,7 @@ public class StandInCamera implements ShadowBluetoothDevice.BluetoothGattConnect
 
     // The link is lost, as when the camera is switched off
     public void drop() {
-        mHandler.post(() -> ((CameraGattShadow) Shadow.extract(mGatt)).disconnect());
+        mHandler.post(() -> ((CameraGattShadow) Shadow.extract(mGatt)).lose(LINK_TIMEOUT));
     }
 
     void receive(byte[] piece) {

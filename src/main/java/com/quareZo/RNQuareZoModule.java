@@ -108,7 +108,8 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
     @ReactMethod
     public void requestWifiList() {
         wifis = new ArrayList<>();
-        mSelectDevice.requestWiFiList();
+        if (mSelectDevice != null)
+            mSelectDevice.requestWiFiList();
     }
 
     @ReactMethod
@@ -137,6 +138,7 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
         mBleScanService = new BleScanService(reactContext);
 
         registerAppReceiver();
+        promise.resolve(null);
     }
 
     @ReactMethod

@@ -41,8 +41,7 @@ public class QuareZoExample {
         StandInCamera camera = new StandInCamera("QZ-Camera", "00:11:22:33:44:55", "QZCAM-000123-ABCDE", networks);
         camera.advertise(-58);
 
-        app.call("RNQuareZo", "Init", new Promise() {
-        });
+        app.call("RNQuareZo", "Init", (Promise) value -> System.out.println("Init resolved"));
         app.call("RNQuareZo", "startScan");
         app.next("eBleDeviceList");
         app.next("eBleDeviceList");

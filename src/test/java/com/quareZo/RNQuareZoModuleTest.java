@@ -30,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.StandInCamera;
 
@@ -45,6 +47,7 @@ public class RNQuareZoModuleTest {
     private final BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
     private AppHost app;
     private StandInCamera camera;
+    private boolean initResolved;
 
     @Before
     public void setUp() throws Exception {
@@ -54,8 +57,7 @@ public class RNQuareZoModuleTest {
         networks.put("Office 5G", "desk#42");
         camera = new StandInCamera("QZ-Camera", ADDRESS, "QZCAM-000123-ABCDE", networks);
         camera.advertise(-60);
-        app.call("RNQuareZo", "Init", new Promise() {
-        });
+        app.call("RNQuareZo", "Init", (Promise) value -> initResolved = true);
     }
 
     private void scan() throws Exception {
@@ -72,6 +74,19 @@ public class RNQuareZoModuleTest {
         return shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
     }
 
+    // The threads that run BleDeviceClient's code: its request loop lives as long as the link
+    private static Set<Thread> clientThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(BleDeviceClient.class.getName())) {
+                    threads.add(thread);
+                }
+            }
+        });
+        return threads;
+    }
+
     private void assertCountdownStopped() throws InterruptedException {
         int events = app.eventNames.size();
         Thread.sleep(1200);
@@ -84,7 +99,8 @@ public class RNQuareZoModuleTest {
     }
 
     @Test
-    public void initRegistersReceiver() throws Exception {
+    public void initResolvesAndRegistersReceiver() throws Exception {
+        assertTrue(initResolved);
         context.sendBroadcast(new Intent(BleScanService.ACTION_ON_SCAN_STOP));
         assertNull(app.next("eBleDeviceList"));
     }
@@ -115,10 +131,13 @@ public class RNQuareZoModuleTest {
 
     @Test
     public void selectDeviceConnectsWithNotificationsAndReportsLoss() throws Exception {
+        Set<Thread> before = clientThreads();
         BluetoothGatt gatt = connect();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         camera.drop();
         assertEquals("{status=disconnect}", app.next("eBleStatus").toString());
+        app.waitFor(() -> before.containsAll(clientThreads()));
+        assertTrue(before.containsAll(clientThreads()));
     }
 
     @Test

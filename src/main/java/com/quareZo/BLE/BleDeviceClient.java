@@ -147,6 +147,7 @@ public class BleDeviceClient {
         }else{
             Log.d(TAG, "close: null");
         }
+        connectionStatus=BluetoothProfile.STATE_DISCONNECTED;
         synchronized (requestThread){
             requestThread.notifyAll();
         }
@@ -775,7 +776,8 @@ public class BleDeviceClient {
                 }else{
                     synchronized (requestThread){
                         try {
-                            requestThread.wait();
+                            if (requestQueue.size()==0&&connectionStatus==BluetoothProfile.STATE_CONNECTED)
+                                requestThread.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -54,6 +54,7 @@ public class iViewsClientService extends Service {
         @Override
         public void callback(String uid, int type, int cmd, byte[] data, int size) {
             Intent broadCast = new Intent(ACTION_ON_CLIENT_CALLBACK);
+            broadCast.setPackage(getPackageName());
             byte[] data1;
             if(size > 0) {
                 data1 = Arrays.copyOf(data, size);

@@ -56,9 +56,11 @@ public class iViewsClientTest {
     @Test
     public void serviceBroadcastsCallbacksWithItsKeptId() throws Exception {
         List<CallbackVo> broadcasts = new ArrayList<>();
+        List<String> packages = new ArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
+                packages.add(intent.getPackage());
                 broadcasts.add((CallbackVo) intent.getSerializableExtra("CallbackVo"));
             }
         }, new IntentFilter(iViewsClientService.ACTION_ON_CLIENT_CALLBACK), Context.RECEIVER_NOT_EXPORTED);
@@ -67,6 +69,7 @@ public class iViewsClientTest {
         sendUntilAnswered(broadcasts);
         assertEquals("QZCAM-000123-ABCDE", broadcasts.get(0).getUid());
         assertArrayEquals(new byte[]{1, 2, 3}, broadcasts.get(0).getData());
+        assertEquals(context.getPackageName(), packages.get(0));
 
         String uuid = context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("uuid", null);
         assertEquals(64, uuid.length());
