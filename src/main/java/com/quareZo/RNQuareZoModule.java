@@ -36,9 +36,6 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
 
     private final static int configTimeout = 120 * 1000;
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private final static int RECEIVER_NOT_EXPORTED = 0x4;
-
     private final ReactApplicationContext reactContext;
 
     private static BleDeviceClient mSelectDevice;
@@ -74,8 +71,8 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
     }
 
     private void registerAppReceiver() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            reactContext.registerReceiver(receiver, getFilter(), RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            reactContext.registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(receiver, getFilter());
         }
@@ -334,7 +331,7 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
         final String address = intent.getStringExtra("address");
         if (mSelectDevice != null && mSelectDevice.getAddress().equals(address)) {
             WritableMap param = Arguments.createMap();
-            if (mSelectDevice.getStatus() == 1) {
+            if (mSelectDevice.getStatus() == BleDeviceClient.STATUS_CONNECTED) {
                 param.putString("status", "connect");
             } else {
                 param.putString("status", "disconnect");
