@@ -51,7 +51,7 @@ public class BleDeviceClient {
     private static final String INFO_FIRMWARE_UUID="00002a26-0000-1000-8000-00805f9b34fb";
     private static final String INFO_HARDWARE_UUID="00002a27-0000-1000-8000-00805f9b34fb";
     private static final String INFO_SOFTWARE_UUID="00002a28-0000-1000-8000-00805f9b34fb";
-    private static final String INFO_MANIFATURER_UUID="00002a29-0000-1000-8000-00805f9b34fb";
+    private static final String INFO_MANUFACTURER_UUID="00002a29-0000-1000-8000-00805f9b34fb";
 
 
     public static final String CONTROL_SERVICE_UUID="0000fff0-0000-1000-8000-00805f9b34fb";
@@ -113,14 +113,13 @@ public class BleDeviceClient {
                     Log.d(TAG, "TAG_CONNECT_TIMEOUT: ");
                     BleDeviceClient.this.close();
                     status = STATUS_DISCONNECTED;
-                    Intent intent2=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
-                    intent2.putExtra("address",getAddress());
-                    mContext.sendBroadcast(intent2);
+                    Intent intent=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
+                    intent.putExtra("address",getAddress());
+                    mContext.sendBroadcast(intent);
                     break;
                 case TAG_GROUP_TIMEOUT:
                     BleDeviceClient.this.initGroup();
-                    Intent intent3=new Intent(ACTION_GROUP_TIMEOUT);
-                    mContext.sendBroadcast(intent3);
+                    mContext.sendBroadcast(new Intent(ACTION_GROUP_TIMEOUT));
                     break;
             }
         }
@@ -254,14 +253,14 @@ public class BleDeviceClient {
 
     private BluetoothGattCallback gattCallback=new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newS) {
-            super.onConnectionStateChange(gatt, status, newS);
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
             handler.removeMessages(TAG_CONNECT_TIMEOUT);
             if (status== BluetoothGatt.GATT_SUCCESS){
-                Log.d(TAG, "onConnectionStateChange: "+newS);
+                Log.d(TAG, "onConnectionStateChange: "+newState);
 
-                connectionStatus=newS;
-                switch (newS){
+                connectionStatus=newState;
+                switch (newState){
                     case BluetoothProfile.STATE_CONNECTED:
                         BleDeviceClient.this.status=STATUS_CONNECTED;
 
@@ -273,9 +272,9 @@ public class BleDeviceClient {
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
                         BleDeviceClient.this.status=STATUS_DISCONNECTED;
-                        Intent intent2=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
-                        intent2.putExtra("address",getAddress());
-                        mContext.sendBroadcast(intent2);
+                        Intent intent=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
+                        intent.putExtra("address",getAddress());
+                        mContext.sendBroadcast(intent);
                         BleDeviceClient.this.close();
                         break;
                     case BluetoothProfile.STATE_CONNECTING:
@@ -286,11 +285,11 @@ public class BleDeviceClient {
                         break;
                 }
             }else{
-                Log.e(TAG, "onConnectionStateChange: "+status+">>"+newS);
+                Log.e(TAG, "onConnectionStateChange: "+status+">>"+newState);
                 BleDeviceClient.this.close();
-                Intent intent2=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
-                intent2.putExtra("address",getAddress());
-                mContext.sendBroadcast(intent2);
+                Intent intent=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
+                intent.putExtra("address",getAddress());
+                mContext.sendBroadcast(intent);
             }
         }
 
@@ -485,9 +484,9 @@ public class BleDeviceClient {
         }
     }
     private boolean requestConnectionPriority(){
-        Intent intent2=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
-        intent2.putExtra("address",getAddress());
-        mContext.sendBroadcast(intent2);
+        Intent intent=new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
+        intent.putExtra("address",getAddress());
+        mContext.sendBroadcast(intent);
         if (bluetoothGatt!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             boolean result=bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             Log.d(TAG, "requestConnectionPriority: "+result);
@@ -523,7 +522,7 @@ public class BleDeviceClient {
                 return;
             if (buff.length>4){
                 if (buff[0]==(byte) 0xAB&&buff[1]==(byte) 0xCD){
-                    if (buff[0 + buff.length - 2] == (byte) 0x0A && buff[0 + buff.length - 1] == (byte) 0x0D) {
+                    if (buff[buff.length - 2] == (byte) 0x0A && buff[buff.length - 1] == (byte) 0x0D) {
                         handlerGroupData(buff);
                         return;
                     }
@@ -639,23 +638,13 @@ public class BleDeviceClient {
     private WiFiVo parseWiFi(byte[] buff){
         if (buff!=null){
             if (buff.length==42+2) {
-                byte[] nameBuff
-                        = Arrays.copyOfRange(buff,0,32);
-                byte LevelB
-                        = buff[32];
-                byte subType
-                        = buff[33];
-                byte[] macBuff
-                        = Arrays.copyOfRange(buff,34,40);
-                byte wifiType
-                        = buff[40];
-                byte[] subBuff
-                        = Arrays.copyOfRange(buff,buff.length-3,buff.length);
-                WiFiVo v =
-                        new WiFiVo(nameBuff,LevelB,subType,macBuff,wifiType,subBuff);
-
-
-                return v;
+                byte[] nameBuff=Arrays.copyOfRange(buff,0,32);
+                byte level=buff[32];
+                byte subType=buff[33];
+                byte[] macBuff=Arrays.copyOfRange(buff,34,40);
+                byte wifiType=buff[40];
+                byte[] subBuff=Arrays.copyOfRange(buff,buff.length-3,buff.length);
+                return new WiFiVo(nameBuff,level,subType,macBuff,wifiType,subBuff);
             }
         }
         Log.d(TAG, "parseWiFi: "+(buff!=null?buff.length:"null"));
@@ -753,7 +742,7 @@ public class BleDeviceClient {
                 case BleRequest.TYPE_WRITE:
                     result= BleDeviceClient.this.writeCharacteristic(request.characteristic);
                     if (result<0){
-                        writeResult=0;
+                        writeResult=BleRequest.REQUEST_STATUS_FAILED;
                     }
                     break;
                 case BleRequest.TYPE_NOTIFY:
