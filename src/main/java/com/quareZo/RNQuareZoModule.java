@@ -346,15 +346,15 @@ public class RNQuareZoModule extends ReactContextBaseJavaModule implements Lifec
         Serializable obj = intent.getSerializableExtra("ConfigRespVo");
         if (obj instanceof ConfigRespVo) {
             ConfigRespVo configRespVo = (ConfigRespVo) obj;
-            final String uuid = configRespVo.getUidString();
+            final String uid = configRespVo.getUidString();
             final byte status = configRespVo.getStatus();
 
             WritableMap param = Arguments.createMap();
             switch (status) {
                 case 0:
-                    if (!TextUtils.isEmpty(uuid)) {
+                    if (!TextUtils.isEmpty(uid)) {
                         stopConfigWifi();
-                        param.putString("uid", uuid);
+                        param.putString("uid", uid);
                         sendEvent(reactContext, "eConfigWifi", param);
                     }
                     break;
