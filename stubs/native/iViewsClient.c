@@ -29,11 +29,11 @@ JNIEXPORT jint JNICALL Java_com_renvovio_iviewlib_iViewsClient_initLib(JNIEnv *e
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_renvovio_iviewlib_iViewsClient_sendData(JNIEnv *env, jclass cls, jstring t, jbyteArray buffer, jint size)
+JNIEXPORT jint JNICALL Java_com_renvovio_iviewlib_iViewsClient_sendData(JNIEnv *env, jclass cls, jstring uid, jbyteArray buffer, jint size)
 {
     if (g_callback == NULL)
         return -1;
-    callback(env, t, 0, 0, buffer, size);
+    callback(env, uid, 0, 0, buffer, size);
     return size;
 }
 

@@ -10,7 +10,7 @@ public class iViewsClient {
 
     public static native int initLib(String myUID, String uuid, iViewsClientCallback callback);
 
-    public static native int sendData(String t, byte[] buffer, int size);
+    public static native int sendData(String uid, byte[] buffer, int size);
 
     public static native int searchDevices();
 

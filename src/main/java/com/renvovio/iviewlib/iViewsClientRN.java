@@ -49,7 +49,6 @@ public class iViewsClientRN {
             m_myUUID = UUID.randomUUID().toString();
             while(m_myUUID.length() != 64)
                 m_myUUID = m_myUUID + "0";
-            int len = m_myUUID.length();
         }
     }
 

@@ -40,8 +40,7 @@ public class iViewsClientService extends Service {
             while(uuid.length() != 64)
                 uuid = uuid + "0";
             System.out.println(uuid);
-            int len = uuid.length();
-            System.out.println(len);
+            System.out.println(uuid.length());
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString("uuid", uuid);
             edit.apply();
